@@ -90,8 +90,8 @@ public class Application extends com.zenravio.s80.Application {
 						File upDir = new File(saveRootDir, "update");
 						upDir.mkdir();
 					}
-					// The downloader is restarted only on this return path, not after the runtime
-					// prompt.
+					// The downloader is restarted here on this return path; after the runtime
+					// prompt the base activity restarts it.
 					Platform.GlobalPlatform.restartOBBDownloader();
 				} catch (Exception ignored) {
 				}
