@@ -38,8 +38,9 @@ public class HttpHandler {
 				body.write(buffer, 0, n);
 			}
 			in.close();
-			LogUtil.Info(TAG, action + " answered: " + body.toString("UTF-8"));
-			return body.toString("UTF-8");
+			String reply = body.toString("UTF-8");
+			LogUtil.Info(TAG, action + " answered: " + reply);
+			return reply;
 		} catch (Exception e) {
 			LogUtil.Info(TAG, action + " failed: " + e);
 			return "";
