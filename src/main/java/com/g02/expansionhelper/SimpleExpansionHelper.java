@@ -28,14 +28,22 @@ public class SimpleExpansionHelper implements IExpansionHelper {
 		// Read from the first line of assets/obbSizeInfo.ini; "52428800" gives 52428800. A missing
 		// file, an empty file or a non-numeric line leaves it at 0.
 		long obbSize = 0;
+		BufferedReader br = null;
 		try{
 			InputStream is = mg.open("obbSizeInfo.ini", AssetManager.ACCESS_BUFFER);
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));  
+			br = new BufferedReader(new InputStreamReader(is));  
 			String sizeStr;
 			sizeStr = br.readLine();
 			obbSize = Long.parseLong(sizeStr);
 		} catch (IOException e1) {
 		}catch(NumberFormatException e2){
+		}finally{
+			if(br != null){
+				try{
+					br.close();
+				}catch(IOException e3){
+				}
+			}
 		}
 	    mDownloader = new SampleDownloader(mActivity);
 	    mDownloader.setOBBinfos(true,

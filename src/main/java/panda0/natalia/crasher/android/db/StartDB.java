@@ -198,14 +198,19 @@ public class StartDB {
 	}
 
 	public synchronized void clearAndReset() {
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = db_helper_.getReadableDatabase();
+			db = db_helper_.getReadableDatabase();
 			db.execSQL("delete from starttable;");
 			// Resets the AUTOINCREMENT counter so the next _id starts again at 1. Errors are
 			// reported and swallowed.
 			db.execSQL("update sqlite_sequence set seq=0 where name='starttable';");
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);
+		} finally {
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 
