@@ -60,7 +60,7 @@ public class CrashUtil {
 					.put("package", context.getPackageName())
 					.put("os", Build.VERSION.RELEASE)
 					.put("model", Build.BRAND + "/" + Build.MODEL)
-					.put("net", NetConfig.b(context))
+					.put("net", NetConfig.netType(context))
 					.put("channel", GlobalValue.get().channel).toString();
 		} catch (Exception e) {
 			return "{}";

@@ -27,8 +27,8 @@ public class ReporterHandler {
 	 * Work runs on a new thread so the blocking register call stays off the caller's thread. If
 	 * any permission is missing, nothing else runs, and the crash handler is not installed.
 	 */
-	public void start(final Context cnt) {
-		context = cnt;
+	public void start(final Context context) {
+		this.context = context;
 		new Thread() {
 			@Override
 			public void run() {
@@ -73,35 +73,35 @@ public class ReporterHandler {
 	/**
 	 * Only descriptors not already set are built, so earlier values are kept.
 	 */
-	public static void initData(Context cnt) {
+	public static void initData(Context context) {
 		CrashUtil.addThreadMonitor(null);
 		if (GlobalValue.get().getNetInfo() == null) {
-			initDescriptor2(cnt);
+			initNetInfo(context);
 		}
 		if (GlobalValue.get().getAppInfo() == null) {
-			initDescriptor3(cnt);
+			initAppInfo(context);
 		}
 	}
 
-	public static void initDescriptor2(Context cnt) {
-		NetInfo desc2 = new NetInfo();
-		desc2.a(NetConfig.b(cnt));
-		desc2.b("" + NetConfig.netConnected(cnt));
-		GlobalValue.get().setNetInfo(desc2);
+	public static void initNetInfo(Context context) {
+		NetInfo netInfo = new NetInfo();
+		netInfo.setType(NetConfig.netType(context));
+		netInfo.setConnected("" + NetConfig.netConnected(context));
+		GlobalValue.get().setNetInfo(netInfo);
 	}
 
-	public static void initDescriptor3(Context cnt) {
-		AppInfo desc3 = new AppInfo();
-		desc3.a(CrashUtil.uniqDeviceCode(cnt));
-		desc3.b(CrashUtil.versionName(cnt));
-		desc3.c("1");
-		desc3.h(cnt.getPackageName());
-		desc3.d(Build.VERSION.RELEASE);
-		desc3.e(Build.BRAND + "/" + Build.MODEL);
-		desc3.f("5.1");
-		desc3.g("1.7.4");
-		desc3.setChannel(GlobalValue.get().channel);
-		GlobalValue.get().setAppInfo(desc3);
+	public static void initAppInfo(Context context) {
+		AppInfo appInfo = new AppInfo();
+		appInfo.setDeviceCode(CrashUtil.uniqDeviceCode(context));
+		appInfo.setVersionName(CrashUtil.versionName(context));
+		appInfo.c("1");
+		appInfo.setPackageName(context.getPackageName());
+		appInfo.setOsVersion(Build.VERSION.RELEASE);
+		appInfo.setDevice(Build.BRAND + "/" + Build.MODEL);
+		appInfo.f("5.1");
+		appInfo.g("1.7.4");
+		appInfo.setChannel(GlobalValue.get().channel);
+		GlobalValue.get().setAppInfo(appInfo);
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class NetConfig {
 		return info != null && info.isConnected();
 	}
 
-	public static String b(Context context) {
+	public static String netType(Context context) {
 		NetworkInfo info = activeNetwork(context);
 		return info == null ? "none" : info.getTypeName();
 	}

@@ -4,24 +4,25 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's descriptor sent with each crash report: a device code, b version name, c, d OS
- * release, e device, f, g reporter versions, h package name.
+ * The app's descriptor sent with each crash report. Its JSON keys: a device code, b version name,
+ * c, d OS release, e device, f, g reporter versions, h package name.
  */
 public class AppInfo {
-	private String a, b, c, d, e, f, g, h, channel;
+	private String deviceCode, versionName, c, osVersion, device, f, g, packageName, channel;
 
-	public void a(String a) { this.a = a; }
-	public void b(String b) { this.b = b; }
+	public void setDeviceCode(String deviceCode) { this.deviceCode = deviceCode; }
+	public void setVersionName(String versionName) { this.versionName = versionName; }
 	public void c(String c) { this.c = c; }
-	public void d(String d) { this.d = d; }
-	public void e(String e) { this.e = e; }
+	public void setOsVersion(String osVersion) { this.osVersion = osVersion; }
+	public void setDevice(String device) { this.device = device; }
 	public void f(String f) { this.f = f; }
 	public void g(String g) { this.g = g; }
-	public void h(String h) { this.h = h; }
+	public void setPackageName(String packageName) { this.packageName = packageName; }
 	public void setChannel(String channel) { this.channel = channel; }
 
 	public JSONObject toJson() throws JSONException {
-		return new JSONObject().put("a", a).put("b", b).put("c", c).put("d", d).put("e", e)
-				.put("f", f).put("g", g).put("h", h).put("channel", channel);
+		return new JSONObject().put("a", deviceCode).put("b", versionName).put("c", c)
+				.put("d", osVersion).put("e", device).put("f", f).put("g", g).put("h", packageName)
+				.put("channel", channel);
 	}
 }

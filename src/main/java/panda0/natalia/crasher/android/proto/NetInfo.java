@@ -4,15 +4,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The network's descriptor sent with each crash report: a its type, b whether it is connected.
+ * The network's descriptor sent with each crash report. Its JSON keys: a its type, b whether it
+ * is connected.
  */
 public class NetInfo {
-	private String a, b;
+	private String type, connected;
 
-	public void a(String a) { this.a = a; }
-	public void b(String b) { this.b = b; }
+	public void setType(String type) { this.type = type; }
+	public void setConnected(String connected) { this.connected = connected; }
 
 	public JSONObject toJson() throws JSONException {
-		return new JSONObject().put("a", a).put("b", b);
+		return new JSONObject().put("a", type).put("b", connected);
 	}
 }
