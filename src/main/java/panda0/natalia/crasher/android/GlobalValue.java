@@ -15,7 +15,7 @@ public class GlobalValue {
 	/**
 	 * Crash dumps go to the log while this is true.
 	 */
-	public boolean c = true;
+	public boolean logCrashes = true;
 	public String userinfo;
 	public String channel;
 	private NetInfo netInfo;

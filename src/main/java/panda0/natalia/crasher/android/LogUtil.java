@@ -47,11 +47,11 @@ public class LogUtil {
 
 	/**
 	 * Prints a formatted crash summary to logcat. It only runs when debug is on and
-	 * GlobalValue.get().c is true. Any exception while gathering details is swallowed, so this
-	 * never throws back into crash handling.
+	 * GlobalValue.get().logCrashes is true. Any exception while gathering details is swallowed, so
+	 * this never throws back into crash handling.
 	 */
 	public static void logRecord(Context context, int statu, int type,
-			String msg, String msg2, Record record) {
+			String msg, String stackTrace, Record record) {
 		if (!debug_) {
 			return;
 		}
@@ -60,7 +60,7 @@ public class LogUtil {
 
 			String user_id = "";
 
-			if (GlobalValue.get().c) {
+			if (GlobalValue.get().logCrashes) {
 				String bug = "";
 				String reason = "";
 
@@ -89,12 +89,12 @@ public class LogUtil {
 					switch (statu) {
 					case 0: {
 						bug = "Java crash";
-						// The first line of msg2 becomes the reason, and the rest, starting at the
-						// newline, becomes the stack trace. If there is no newline, indexOf gives
-						// -1, substring throws and the dump ends in the catch.
-						int index = msg2.indexOf("\n");
-						reason = msg2.substring(0, index);
-						msg2 = msg2.substring(index, msg2.length());
+						// The first line of stackTrace becomes the reason, and the rest, starting
+						// at the newline, stays the stack trace. If there is no newline, indexOf
+						// gives -1, substring throws and the dump ends in the catch.
+						int index = stackTrace.indexOf("\n");
+						reason = stackTrace.substring(0, index);
+						stackTrace = stackTrace.substring(index, stackTrace.length());
 
 						break;
 					}
@@ -104,16 +104,16 @@ public class LogUtil {
 						// Skips a fixed 15-character prefix and takes the next line as the reason.
 						// It then skips 7 more characters and appends the following line. Shorter
 						// input throws and is swallowed.
-						msg2 = msg2.substring(15, msg2.length());
+						stackTrace = stackTrace.substring(15, stackTrace.length());
 
-						int index1 = msg2.indexOf("\n");
-						reason = msg2.substring(0, index1);
-						msg2 = msg2.substring(index1, msg2.length());
+						int index1 = stackTrace.indexOf("\n");
+						reason = stackTrace.substring(0, index1);
+						stackTrace = stackTrace.substring(index1, stackTrace.length());
 
-						msg2 = msg2.substring(7, msg2.length());
-						int index2 = msg2.indexOf("\n");
-						reason = reason + "\n" + msg2.substring(0, index2);
-						msg2 = msg2.substring(index2, msg2.length());
+						stackTrace = stackTrace.substring(7, stackTrace.length());
+						int index2 = stackTrace.indexOf("\n");
+						reason = reason + "\n" + stackTrace.substring(0, index2);
+						stackTrace = stackTrace.substring(index2, stackTrace.length());
 
              // The user id is only read for NDK crashes and is printed further down only when
              // non-empty.
@@ -128,10 +128,10 @@ public class LogUtil {
 
 				}
 
-				String device = record.getTAG();
+				String device = record.getDevice();
 				String os = Build.VERSION.RELEASE;
-				String package_version = record.b();
-				String package_name = record.d();
+				String package_version = record.getVersionName();
+				String package_name = record.getPackageName();
 				String activity = CrashUtil.activityName(context);
 
 				// Byte counts are reduced to whole megabytes by integer division. For example,
@@ -154,17 +154,15 @@ public class LogUtil {
 				String men_usage = Long.parseLong(CrashUtil.menStatu())
 						/ (1024 * 1024) + "";
 				
-				String bug_info = bug;
-				String bug_reason = reason;
 				String userinfo = GlobalValue.get().userinfo;
 
 				Log.e(TAG, "****************************************\n");
-				Log.e(TAG, "A " + bug_info + " caught by TestinAgent, pkg="
+				Log.e(TAG, "A " + bug + " caught by TestinAgent, pkg="
 						+ package_name + " \n");
 				Log.e(TAG, "----------------------------------------\n");
-				Log.e(TAG, "reason: " + bug_reason + " \n");
+				Log.e(TAG, "reason: " + reason + " \n");
 				Log.e(TAG, "----------------------------------------\n");
-				Log.e(TAG, "stacktrace: \n" + msg2);
+				Log.e(TAG, "stacktrace: \n" + stackTrace);
 				Log.e(TAG, "----------------------------------------\n");
 				Log.e(TAG, "deviceinfo: " + "\n" + "\tDevice: " + device + "\n"
 						+ "\tOS: " + os + "\n" + "\tAppVersion: "

@@ -15,15 +15,15 @@ public class Record {
 		this.context = context;
 	}
 
-	public String getTAG() {
+	public String getDevice() {
 		return Build.BRAND + "/" + Build.MODEL;
 	}
 
-	public String b() {
+	public String getVersionName() {
 		return CrashUtil.versionName(context);
 	}
 
-	public String d() {
+	public String getPackageName() {
 		return context.getPackageName();
 	}
 }
