@@ -133,7 +133,7 @@ public class ReporterHandler {
 			if (jsonobj.optInt("en") == 0) {
 				if (jsonobj.has("to")) {
 					// "to" is multiplied by 1000 before storing, so 30 is stored as 30000.
-					ParamPref.e(context, jsonobj.optInt("to") * 1000);
+					ParamPref.setTimeout(context, jsonobj.optInt("to") * 1000);
 				}
 
 				if (jsonobj.has("po")) {
@@ -141,7 +141,7 @@ public class ReporterHandler {
 				}
 
 				if (jsonobj.has("rc")) {
-					ParamPref.b(context, jsonobj.optInt("rc"));
+					ParamPref.setMaxCrashAnnalNum(context, jsonobj.optInt("rc"));
 				}
 
 				if (jsonobj.has("mc")) {

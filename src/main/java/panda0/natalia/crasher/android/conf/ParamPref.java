@@ -20,7 +20,7 @@ public class ParamPref {
 		put(context, "po", po);
 	}
 
-	public static void b(Context context, int rc) {
+	public static void setMaxCrashAnnalNum(Context context, int rc) {
 		put(context, "rc", rc);
 	}
 
@@ -32,7 +32,7 @@ public class ParamPref {
 		put(context, "ep", ep);
 	}
 
-	public static void e(Context context, int to) {
+	public static void setTimeout(Context context, int to) {
 		put(context, "to", to);
 	}
 
