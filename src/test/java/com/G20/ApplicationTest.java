@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -131,7 +133,8 @@ public class ApplicationTest {
 		assertEquals("", shown());
 
 		shadowOf(app).grantPermissions(STORAGE);
-		activity.onRequestPermissionsResult(37779, request.requestedPermissions, new int[]{0});
+		activity.onRequestPermissionsResult(37779, request.requestedPermissions,
+				new int[]{PackageManager.PERMISSION_GRANTED});
 		assertTrue(foldersMade());
 		assertTrue(obbDialogShown());
 	}
@@ -139,7 +142,8 @@ public class ApplicationTest {
 	@Test
 	public void deniedOrCancelledPromptShowsThePermissionDialog() {
 		Application activity = launch().get();
-		activity.onRequestPermissionsResult(37779, new String[]{STORAGE}, new int[]{-1});
+		activity.onRequestPermissionsResult(37779, new String[]{STORAGE},
+				new int[]{PackageManager.PERMISSION_DENIED});
 		assertTrue(permissionDialogShown());
 
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -167,11 +171,11 @@ public class ApplicationTest {
 		assertEquals("package:com.radiumme.chrono", settings.intent.getDataString());
 
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		activity.onActivityResult(47779, 0, null);
+		activity.onActivityResult(47779, Activity.RESULT_CANCELED, null);
 		assertTrue(permissionDialogShown());
 
 		shadowOf(app).grantPermissions(STORAGE);
-		activity.onActivityResult(47779, 0, null);
+		activity.onActivityResult(47779, Activity.RESULT_CANCELED, null);
 		assertTrue(foldersMade());
 		assertTrue(obbDialogShown());
 	}

@@ -33,7 +33,7 @@ public class CrashUtil {
 	 * A UUID made once and kept under uuidInfo.
 	 */
 	public static String uniqDeviceCode(Context context) {
-		SharedPreferences sh = context.getSharedPreferences("ReporterCrash", 0);
+		SharedPreferences sh = context.getSharedPreferences("ReporterCrash", Context.MODE_PRIVATE);
 		String code = sh.getString("uuidInfo", "");
 		if (TextUtils.isEmpty(code)) {
 			code = UUID.randomUUID().toString();

@@ -119,7 +119,7 @@ public class LogUtil {
              // non-empty.
              SharedPreferences sh = GlobalValue
 							 .get().context.getSharedPreferences("ReporterCrash",
-									 0);
+									 Context.MODE_PRIVATE);
            user_id = sh.getString("uuidInfo", "");
 					}
 					}

@@ -101,7 +101,7 @@ public class CrashReporterTest {
 
 		assertTrue(logged("CrashReporter init Succeed!"));
 		assertEquals(CrashUtil.uniqDeviceCode(app), new JSONObject(registers.get(0)).getString("device"));
-		SharedPreferences prefs = app.getSharedPreferences("ReporterCrash", 0);
+		SharedPreferences prefs = app.getSharedPreferences("ReporterCrash", Context.MODE_PRIVATE);
 		assertEquals(30000, prefs.getInt("to", 0));
 		assertEquals(5, ParamPref.maxCrashAnnalNum(app));
 		assertEquals(4, ParamPref.c(app));

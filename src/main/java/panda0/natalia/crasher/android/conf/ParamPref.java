@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public class ParamPref {
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences("ReporterCrash", 0);
+		return context.getSharedPreferences("ReporterCrash", Context.MODE_PRIVATE);
 	}
 
 	private static void put(Context context, String key, int value) {
