@@ -32,9 +32,7 @@ public class SimpleExpansionHelper implements IExpansionHelper {
 		try{
 			InputStream is = mg.open("obbSizeInfo.ini", AssetManager.ACCESS_BUFFER);
 			br = new BufferedReader(new InputStreamReader(is));  
-			String sizeStr;
-			sizeStr = br.readLine();
-			obbSize = Long.parseLong(sizeStr);
+			obbSize = Long.parseLong(br.readLine());
 		} catch (IOException e1) {
 		}catch(NumberFormatException e2){
 		}finally{
@@ -74,14 +72,10 @@ public class SimpleExpansionHelper implements IExpansionHelper {
 	 * instance.
 	 */
 	public static IExpansionHelper getInstance(Activity activity){
-		IExpansionHelper result = null;
-		if(mSingleInstance != null){
-			result = mSingleInstance;
-		}else{
+		if(mSingleInstance == null){
 			mSingleInstance = new SimpleExpansionHelper(activity);
-			result = mSingleInstance;
 		}
 		
-		return result;
+		return mSingleInstance;
 	}
 }

@@ -53,8 +53,7 @@ public class ReporterHandler {
 	}
 
 	public void startCacheUploader(Context context) {
-		CacheUploader uploader = CacheUploader.getUploader(context);
-		uploader.start();
+		CacheUploader.getUploader(context).start();
 	}
 
 	/**
