@@ -48,9 +48,8 @@ public class StartDB {
 
 			// table full: drop the oldest row before inserting
 			if (cursor.getCount() == 50) {
-				String un_send = "Delete From starttable where _id="
-						+ cursor.getInt(0);
-				db.execSQL(un_send);
+				db.execSQL("Delete From starttable where _id="
+						+ cursor.getInt(0));
 			}
 			values = new ContentValues();
 			values.put("post", post_data);
@@ -74,17 +73,17 @@ public class StartDB {
 		return result;
 	}
 
-	public synchronized void remove(int der) {
+	public synchronized void remove(int id) {
 		SQLiteDatabase db = null;
 		try {
 
 			db = db_helper_.getWritableDatabase();
 			String sql = "Delete From starttable where _id";
 		// -1 targets the newest row (highest _id). Any other value targets that exact _id.
-		if (der == -1) {
+		if (id == -1) {
 				sql += "=(select max(_id) from starttable)";
 			} else {
-				sql += "=" + der;
+				sql += "=" + id;
 			}
 			db.execSQL(sql);
 		} catch (Exception e) {
@@ -100,16 +99,16 @@ public class StartDB {
 	 * Bumps one row's attempt count, then deletes every row whose count reached the limit. With a
 	 * limit of 3, a row is removed on its third increment.
 	 */
-	public synchronized void incrUpdloadNumOf(int der) {
+	public synchronized void incrUpdloadNumOf(int id) {
 		SQLiteDatabase db = null;
 
 		try {
 			db = db_helper_.getReadableDatabase();
 			String set_sql = "update starttable set max_upload_num=max_upload_num+1 where _id";
-			if (der == -1) {
+			if (id == -1) {
 				set_sql += "=(select max(_id) from starttable)";
 			} else {
-				set_sql += "=" + der;
+				set_sql += "=" + id;
 			}
 
 			db.execSQL(set_sql);
